@@ -3,7 +3,9 @@ package com.eltavel.pos
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothSocket
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.webkit.JavascriptInterface
@@ -16,6 +18,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import org.json.JSONObject
 import java.io.IOException
 import java.net.Socket
 import java.util.Base64
@@ -64,6 +67,12 @@ class MainActivity : AppCompatActivity() {
         webView.addJavascriptInterface(PrintBridge(), "AndroidPrint")
 
         webView.webViewClient = object : WebViewClient() {
+            // Solo las paginas del sistema POS se abren aqui (con el puente); los demas enlaces van al navegador
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                if (Uri.parse(url).host == Uri.parse(getString(R.string.url)).host) return false
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                return true
+            }
             override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
                 progressBar.progress = 0
                 progressBar.visibility = android.view.View.VISIBLE
@@ -140,10 +149,10 @@ class MainActivity : AppCompatActivity() {
             Thread {
                 try {
                     val bytes = Base64.getDecoder().decode(base64Data)
-                    val socket = Socket(ip, port)
-                    socket.soTimeout = 5000
-                    writePrinterBytes(socket.getOutputStream(), bytes)
-                    socket.close()
+                    Socket(ip, port).use { socket ->
+                        socket.soTimeout = 5000
+                        writePrinterBytes(socket.getOutputStream(), bytes)
+                    }
                 } catch (e: Exception) {
                     showToast("Error de impresión: ${e.message}")
                 } finally {
@@ -170,13 +179,12 @@ class MainActivity : AppCompatActivity() {
                     n.contains("pos") || n.contains("58mm") || n.contains("bluetooth")
                 }
                 if (printers.isEmpty()) {
-                    return "{\"ok\": false, \"warning\": \"No se encontró impresora. Dispositivos: ${
-                        paired.joinToString(", ") { it.name ?: "?" }
-                    }\", \"count\": ${paired.size}}"
+                    return "{\"ok\": false, \"warning\": ${JSONObject.quote("No se encontró impresora. Dispositivos: " +
+                        paired.joinToString(", ") { it.name ?: "?" })}, \"count\": ${paired.size}}"
                 }
-                "{\"ok\": true, \"dispositivos\": \"${printers.joinToString(", ") { it.name ?: "?" }}\", \"count\": ${printers.size}}"
+                "{\"ok\": true, \"dispositivos\": ${JSONObject.quote(printers.joinToString(", ") { it.name ?: "?" })}, \"count\": ${printers.size}}"
             } catch (e: Exception) {
-                "{\"error\": \"${e.message}\"}"
+                "{\"error\": ${JSONObject.quote("${e.message}")}}"
             }
         }
 
@@ -219,27 +227,32 @@ class MainActivity : AppCompatActivity() {
 
                     val uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
+                    // Si se corta tras conectar, no se reenvia el ticket por otro metodo
+                    var connected = false
+
                     // Metodo 1: socket seguro
                     try {
-                        val socket = device.createRfcommSocketToServiceRecord(uuid)
-                        socket.connect()
-                        writePrinterBytes(socket.outputStream, bytes)
-                        socket.close()
+                        device.createRfcommSocketToServiceRecord(uuid).use { socket ->
+                            socket.connect(); connected = true
+                            writePrinterBytes(socket.outputStream, bytes)
+                        }
                     } catch (e1: Exception) {
+                        if (connected) throw e1
                         // Metodo 2: socket inseguro
                         try {
-                            val socket = device.createInsecureRfcommSocketToServiceRecord(uuid)
-                            socket.connect()
-                            writePrinterBytes(socket.outputStream, bytes)
-                            socket.close()
+                            device.createInsecureRfcommSocketToServiceRecord(uuid).use { socket ->
+                                socket.connect(); connected = true
+                                writePrinterBytes(socket.outputStream, bytes)
+                            }
                         } catch (e2: Exception) {
+                            if (connected) throw e2
                             // Metodo 3: reflexion canal 1
                             try {
                                 val m = device.javaClass.getMethod("createRfcommSocket", Int::class.java)
-                                val socket = m.invoke(device, 1) as BluetoothSocket
-                                socket.connect()
-                                writePrinterBytes(socket.outputStream, bytes)
-                                socket.close()
+                                (m.invoke(device, 1) as BluetoothSocket).use { socket ->
+                                    socket.connect()
+                                    writePrinterBytes(socket.outputStream, bytes)
+                                }
                             } catch (e3: Exception) {
                                 throw IOException("No se pudo conectar: ${e1.message} / ${e2.message}")
                             }

@@ -99,6 +99,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun onlyThePosSiteOpensInTheWebViewOtherLinksGoToTheBrowser() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BLUETOOTH_CONNECT)
+        val activity = launch()
+        val client = shadowOf(activity.webView()).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView(), "http://localhost:8080/ventas"))
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView(), "http://example.com/"))
+        assertEquals("http://example.com/", shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test
     fun backGoesBackInTheWebViewElseLeaves() {
         val activity = launch()
         shadowOf(activity.webView()).setCanGoBack(true)
